@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit server API (not served by any registry here).
+package org.bukkit.plugin;
+
+public interface Plugin {
+
+    String getName();
+}
