@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 public class ConfigurationSection {
@@ -22,7 +23,7 @@ public class ConfigurationSection {
             if(create && !(section.get(keys[i]) instanceof Map)) {
                 section.put(keys[i], new LinkedHashMap<String, Object>());
             }
-            section = section.get(keys[i]) instanceof Map ? (Map<String, Object>) section.get(keys[i]) : null;
+            section = section.get(keys[i]) instanceof Map<?, ?> child ? (Map<String, Object>) child : null;
         }
         return section;
     }
@@ -48,29 +49,29 @@ public class ConfigurationSection {
 
     @SuppressWarnings("unchecked")
     public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map ? new ConfigurationSection((Map<String, Object>) get(path)) : null;
+        return get(path) instanceof Map<?, ?> section ? new ConfigurationSection((Map<String, Object>) section) : null;
     }
 
     public String getString(String path) {
-        return get(path) == null ? null : String.valueOf(get(path));
+        return Objects.toString(get(path), null);
     }
 
     public boolean getBoolean(String path) {
-        return get(path) instanceof Boolean && (Boolean) get(path);
+        return get(path) instanceof Boolean value && value;
     }
 
     public int getInt(String path) {
-        return get(path) instanceof Number ? ((Number) get(path)).intValue() : 0;
+        return get(path) instanceof Number value ? value.intValue() : 0;
     }
 
     public double getDouble(String path) {
-        return get(path) instanceof Number ? ((Number) get(path)).doubleValue() : 0;
+        return get(path) instanceof Number value ? value.doubleValue() : 0;
     }
 
     public List<String> getStringList(String path) {
         List<String> list = new ArrayList<>();
-        if(get(path) instanceof List) {
-            for(Object value : (List<?>) get(path)) {
+        if(get(path) instanceof List<?> entries) {
+            for(Object value : entries) {
                 list.add(String.valueOf(value));
             }
         }
