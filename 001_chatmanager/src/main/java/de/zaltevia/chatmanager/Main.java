@@ -87,8 +87,9 @@ public class Main extends JavaPlugin {
     private String getVersion() {
         try {
             URL url = new URL("https://api.spigotmc.org/legacy/update.php?resource=78275");
-            BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
-            return reader.readLine();
+            try(BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()))) {
+                return reader.readLine();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -2,9 +2,10 @@ package de.zaltevia.chatmanager.chatformat;
 
 import de.zaltevia.chatmanager.highlight.HighlightManager;
 
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -18,12 +19,13 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 public class ChatListener implements Listener {
 
     /**
-     * Maps each player to the time their cooldown ends; entries are never removed.
+     * Maps each player to the time their cooldown ends; an entry goes once its player object is no
+     * longer used.
      */
     private final Map<Player, Date> players;
 
     public ChatListener() {
-        this.players = new HashMap<>();
+        this.players = Collections.synchronizedMap(new WeakHashMap<>());
     }
 
     @EventHandler

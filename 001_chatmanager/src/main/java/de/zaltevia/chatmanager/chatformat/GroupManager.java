@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.luckperms.api.LuckPermsProvider;
 
@@ -41,7 +42,7 @@ public class GroupManager {
 
     public GroupManager() {
         groupManager = this;
-        groups = new HashMap<>();
+        groups = new ConcurrentHashMap<>();
         for(net.luckperms.api.model.group.Group group : LuckPermsProvider.get().getGroupManager().getLoadedGroups()) {
             // Sections are looked up by the lowercased name, but prefix and suffix are read under
             // the name as written, so a group with capitals reads its entries from a differing
@@ -104,7 +105,7 @@ public class GroupManager {
         save();
     }
 
-    public void createGroup(String name) {
+    public synchronized void createGroup(String name) {
         // The default prefix shows the group name in gray before the player name; createGroup
         // overwrites any existing entry.
         cfg.set(name.toLowerCase() + ".prefix", "&7" + name + " %player%: ");

@@ -2,9 +2,10 @@ package de.zaltevia.chatmanager.chatformat;
 
 import de.zaltevia.chatmanager.highlight.HighlightManager;
 
+import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 
@@ -17,7 +18,7 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
 
 public class ChatListener implements Listener {
 
-    private final Map<Player, Date> players = new HashMap<>();
+    private final Map<Player, Date> players = Collections.synchronizedMap(new WeakHashMap<>());
 
     @EventHandler
     public void onChat(AsyncPlayerChatEvent e) {
