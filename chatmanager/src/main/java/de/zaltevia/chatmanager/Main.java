@@ -13,7 +13,6 @@ import net.luckperms.api.LuckPermsProvider;
 import net.luckperms.api.event.group.GroupCreateEvent;
 
 import org.bukkit.Bukkit;
-import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class Main extends JavaPlugin {
@@ -97,7 +96,6 @@ public class Main extends JavaPlugin {
     }
 
     private void loadListener() {
-        PluginManager plm = Bukkit.getPluginManager();
-        plm.registerEvents(new ChatListener(), this);
+        Bukkit.getPluginManager().registerEvents(new ChatListener(), this);
     }
 }

@@ -23,14 +23,14 @@ public class HighlightManager {
         // Reloads config.yml from disk first so the values below reflect the file; on failure only
         // a stack trace is printed.
         try {
-            ((Main) Main.getPlugin(Main.class)).getConfig().load(new File("plugins//ChatManager//config.yml"));
+            Main.getPlugin(Main.class).getConfig().load(new File("plugins//ChatManager//config.yml"));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (InvalidConfigurationException e) {
             e.printStackTrace();
         }
-        this.enable = ((Main) Main.getPlugin(Main.class)).getConfig().getBoolean("highlight");
-        this.message = ((Main) Main.getPlugin(Main.class)).getConfig().getString("style");
+        this.enable = Main.getPlugin(Main.class).getConfig().getBoolean("highlight");
+        this.message = Main.getPlugin(Main.class).getConfig().getString("style");
     }
 
     public boolean isEnable() {
