@@ -46,7 +46,7 @@ public class ChatListener implements Listener {
                 date.setSeconds(date.getSeconds() + GroupManager.getGroupManager().getSpam());
                 players.put(e.getPlayer(), date);
             }
-            if(GroupManager.getGroupManager().isUseUpperace()) {
+            if(GroupManager.getGroupManager().isUseUppercase()) {
                 float high = 0;
                 for(Character c : e.getMessage().toCharArray()) {
                     if(Character.isAlphabetic(c)) {

@@ -35,7 +35,7 @@ public class GroupManager {
     private final String messageEnd;
     private final List<String> messageEndBlacklist;
 
-    private final boolean useUpperace;
+    private final boolean useUppercase;
     private final float uppercase;
 
     private final int spam;
@@ -80,7 +80,7 @@ public class GroupManager {
         useMessageEnd = Main.getPlugin(Main.class).getConfig().getBoolean("message-end-allow");
         messageEnd = Main.getPlugin(Main.class).getConfig().getString("message-end");
         messageEndBlacklist = Main.getPlugin(Main.class).getConfig().getStringList("message-end-blacklist");
-        useUpperace = Main.getPlugin(Main.class).getConfig().getBoolean("check-uppercase");
+        useUppercase = Main.getPlugin(Main.class).getConfig().getBoolean("check-uppercase");
         uppercase = (float) Main.getPlugin(Main.class).getConfig().getDouble("uppercase-value");
         spam = Main.getPlugin(Main.class).getConfig().getInt("spam-protection");
 
@@ -150,8 +150,8 @@ public class GroupManager {
         return messageEndBlacklist;
     }
 
-    public boolean isUseUpperace() {
-        return useUpperace;
+    public boolean isUseUppercase() {
+        return useUppercase;
     }
 
     public float getUppercase() {
