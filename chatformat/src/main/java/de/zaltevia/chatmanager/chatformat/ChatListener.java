@@ -56,25 +56,25 @@ public class ChatListener implements Listener {
         if (!e.isCancelled()) {
             Group group = GroupManager.getGroupManager().getGroup(e.getPlayer());
             if (e.getPlayer().hasPermission("highlight.player") && HighlightManager.getHighlightManager().isEnable()) {
-                String[] messages = e.getMessage().split(" ");
+                String[] words = e.getMessage().split(" ");
                 String finalMessage = "";
-                for (int i = 0; i < messages.length; i++) {
+                for (int i = 0; i < words.length; i++) {
                     String suffix = "";
                     // Trailing punctuation is stripped so "Steve!" still matches a player name;
                     // the marks are collected last-first and reversed below to restore their
                     // order.
-                    while (messages[i].endsWith(".") || messages[i].endsWith("?") || messages[i].endsWith("!") || messages[i].endsWith(",") || messages[i].endsWith(";") || messages[i].endsWith(":")) {
-                        suffix += messages[i].charAt(messages[i].length() - 1);
-                        messages[i] = messages[i].substring(0, messages[i].length() - 1);
+                    while (words[i].endsWith(".") || words[i].endsWith("?") || words[i].endsWith("!") || words[i].endsWith(",") || words[i].endsWith(";") || words[i].endsWith(":")) {
+                        suffix += words[i].charAt(words[i].length() - 1);
+                        words[i] = words[i].substring(0, words[i].length() - 1);
                     }
                     Player player;
-                    if (messages[i].length() > 0 && (player = Bukkit.getPlayerExact(messages[i])) != null) {
+                    if (words[i].length() > 0 && (player = Bukkit.getPlayerExact(words[i])) != null) {
                         // The last color of the group prefix is appended after the name so text
                         // after the highlight goes back to the sender's prefix color.
-                        messages[i] = HighlightManager.getHighlightManager().getMessage().replace("%player%", player.getName() + ChatColor.getLastColors(ChatColor.translateAlternateColorCodes('&', group.getPrefix())));
+                        words[i] = HighlightManager.getHighlightManager().getMessage().replace("%player%", player.getName() + ChatColor.getLastColors(ChatColor.translateAlternateColorCodes('&', group.getPrefix())));
                     }
-                    messages[i] += new StringBuilder(suffix).reverse().toString();
-                    finalMessage += messages[i] + " ";
+                    words[i] += new StringBuilder(suffix).reverse().toString();
+                    finalMessage += words[i] + " ";
                 }
                 // Drops the single trailing space added after the last word.
                 e.setMessage(finalMessage.substring(0, finalMessage.length() - 1));

@@ -70,28 +70,28 @@ public class ChatListener implements Listener {
             Group group = GroupManager.getGroupManager().getGroup(e.getPlayer());
             if(e.getPlayer().hasPermission("highlight.player")) {
                 if(HighlightManager.getHighlightManager().isEnable()) {
-                    String[] messages = e.getMessage().split(" ");
+                    String[] words = e.getMessage().split(" ");
                     String finalMessage = "";
-                    for(int i = 0; i < messages.length; i++) {
+                    for(int i = 0; i < words.length; i++) {
                         String suffix = "";
                         // Trailing punctuation is removed one character at a time so that
                         // "Steve?!" matches a player name; the characters are collected back to
                         // front.
-                        while(messages[i].endsWith(".") || messages[i].endsWith("?") || messages[i].endsWith("!")
-                        || messages[i].endsWith(",") || messages[i].endsWith(";") || messages[i].endsWith(":")) {
-                            suffix += messages[i].charAt(messages[i].length() - 1);
-                            messages[i] = messages[i].substring(0, messages[i].length()-1);
+                        while(words[i].endsWith(".") || words[i].endsWith("?") || words[i].endsWith("!")
+                        || words[i].endsWith(",") || words[i].endsWith(";") || words[i].endsWith(":")) {
+                            suffix += words[i].charAt(words[i].length() - 1);
+                            words[i] = words[i].substring(0, words[i].length()-1);
                         }
-                        if(messages[i].length() > 0) {
-                            Player player = Bukkit.getPlayerExact(messages[i]);
+                        if(words[i].length() > 0) {
+                            Player player = Bukkit.getPlayerExact(words[i]);
                             if(player != null) {
-                                messages[i] = HighlightManager.getHighlightManager().getMessage()
+                                words[i] = HighlightManager.getHighlightManager().getMessage()
                                         .replace("%player%", player.getName() + ChatColor.getLastColors(ChatColor.translateAlternateColorCodes('&', group.getPrefix())));
                             }
                         }
                         // Reversing restores the original order, so "?!" stays "?!".
-                        messages[i] += new StringBuilder(suffix).reverse().toString();
-                        finalMessage += messages[i] + " ";
+                        words[i] += new StringBuilder(suffix).reverse().toString();
+                        finalMessage += words[i] + " ";
                     }
                     // Removes the trailing space added after the last word.
                     e.setMessage(finalMessage.substring(0, finalMessage.length()-1));
