@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Each job through the stand-in server console, as a server owner would run it. */
+/** What the plug-in does, run through the stand-in server console as a server owner would. */
 class ChatManagerTest {
 
     private static final Path FOLDER = Path.of("plugins", "ChatManager");
